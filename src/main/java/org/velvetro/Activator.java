@@ -35,6 +35,7 @@ public class Activator implements BundleActivator {
     private static Activator plugin;
     private static BundleContext context;
     private Path tmpPath;
+    private DirectoryCrawler crawler;
 
     public static BundleContext getContext() {
         return context;
@@ -67,7 +68,7 @@ public class Activator implements BundleActivator {
             logMessage(this, "VelveTro Data Files have been copied to <" + tmpPath + ">", FrameworkLogEntry.INFO);
 
             // add provider
-            DataProvidersManager.getInstance().addProvider(new DirectoryCrawler(tmpPath.toFile()));
+            DataProvidersManager.getInstance().addProvider(crawler = new DirectoryCrawler(tmpPath.toFile()));
 
             // test access
             try {
@@ -96,6 +97,7 @@ public class Activator implements BundleActivator {
         if (tmpPath != null) {
             deleteFile(tmpPath.toFile());
         }
+        DataProvidersManager.getInstance().removeProvider(crawler);
         Activator.context = null;
     }
 
@@ -129,10 +131,13 @@ public class Activator implements BundleActivator {
         FrameworkLogEntry logEntry = new FrameworkLogEntry(getContext().getBundle().getSymbolicName(), severity,
                 FrameworkLogEntry.OK, fullMessage, FrameworkLogEntry.OK, throwable, null);
 
-        // Every call to getLog fetches the service again, and the log entry is dropped when no
-        // context is set.
-        if (getLog() != null)
-            getLog().log(logEntry);
+        // The service is fetched for each message and released once the entry is logged; the log
+        // entry is dropped when no context is set.
+        FrameworkLog log = getLog();
+        if (log != null) {
+            log.log(logEntry);
+            getContext().ungetService(getContext().getServiceReference(FrameworkLog.class.getName()));
+        }
     }
 
     public static void logMessage(Object object, String message, int severity) {
@@ -140,7 +145,7 @@ public class Activator implements BundleActivator {
     }
 
     private Path copyDataFolderToTemp(String folderPath) throws Exception {
-        Path tempPath = Files.createTempDirectory("velveTro_");
+        Path tempPath = tmpPath = Files.createTempDirectory("velveTro_");
         logMessage(this, "Created temporary folder <" + tempPath.toAbsolutePath().toAbsolutePath()
                 + "> for VelveTro Data Files.", FrameworkLogEntry.OK);
         logMessage(this, "Searching folder <" + folderPath + "> for VelveTro Data Files...", FrameworkLogEntry.INFO);

@@ -24,6 +24,10 @@ public class DataProvidersManager {
         providers.add(provider);
     }
 
+    public void removeProvider(DataProvider provider) {
+        providers.remove(provider);
+    }
+
     /**
      * Feeds the loader every file named <code>fileName</code>, from each provider in turn.
      */
