@@ -117,8 +117,7 @@ public class Activator implements BundleActivator {
     public static FrameworkLog getLog() {
         if (getContext() != null) {
             ServiceReference logService = getContext().getServiceReference(FrameworkLog.class.getName());
-            FrameworkLog log = (FrameworkLog) getContext().getService(logService);
-            return log;
+            return (FrameworkLog) getContext().getService(logService);
         } else {
             return null;
         }
@@ -146,7 +145,7 @@ public class Activator implements BundleActivator {
 
     private Path copyDataFolderToTemp(String folderPath) throws Exception {
         Path tempPath = tmpPath = Files.createTempDirectory("velveTro_");
-        logMessage(this, "Created temporary folder <" + tempPath.toAbsolutePath().toAbsolutePath()
+        logMessage(this, "Created temporary folder <" + tempPath.toAbsolutePath()
                 + "> for VelveTro Data Files.", FrameworkLogEntry.OK);
         logMessage(this, "Searching folder <" + folderPath + "> for VelveTro Data Files...", FrameworkLogEntry.INFO);
         // Lists only the direct children of the folder; a path ending in a separator marks a
